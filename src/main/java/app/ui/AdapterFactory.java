@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.raldanor.core.LogSink;
 import com.raldanor.core.ServerAdapter;
 import com.raldanor.core.ServerProfile;
 import com.raldanor.core.adapter.Process317Adapter;
@@ -10,7 +11,7 @@ public final class AdapterFactory {
      * Adapter keys are exact, case-sensitive matches. Each call builds a new adapter. An unknown
      * key throws IllegalArgumentException, and a null key throws NullPointerException.
      */
-    public static ServerAdapter create(ServerProfile profile, AdapterEvents.Listener callbacks) {
+    public static ServerAdapter create(ServerProfile profile, LogSink callbacks) {
         return switch (profile.adapter()) {
             case "delanorEmbedded" -> new DelanorEmbeddedAdapter(profile, callbacks);
             case "delanor317" -> new Delanor317Adapter(profile, callbacks);

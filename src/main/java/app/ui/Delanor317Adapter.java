@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.raldanor.core.LogSink;
 import com.raldanor.core.ServerProfile;
 import com.raldanor.core.adapter.AbstractProcessServerAdapter;
 
@@ -9,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Delanor317Adapter extends AbstractProcessServerAdapter {
-    public Delanor317Adapter(ServerProfile profile, AdapterEvents.Listener callbacks) {
+    public Delanor317Adapter(ServerProfile profile, LogSink callbacks) {
         super(profile, callbacks);
     }
 

@@ -23,7 +23,7 @@ import java.util.Locale;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
-import ui.ClientConsolePanel;
+import app.ui.ServerInfoPanel;
 
 /**
  * Runs the game client as a separate process and mirrors its output into the console panel. The
@@ -33,7 +33,7 @@ import ui.ClientConsolePanel;
 public abstract class AbstractProcessServerAdapter implements ServerAdapter {
     private final ServerProfile profile;
     private final LogSink logSink;
-    private final ClientConsolePanel view;
+    private final ServerInfoPanel view;
     private volatile ServerRuntimeState state = ServerRuntimeState.DISCONNECTED;
     private volatile Process clientProcess;
     private volatile long tickCount;
@@ -41,7 +41,7 @@ public abstract class AbstractProcessServerAdapter implements ServerAdapter {
     public AbstractProcessServerAdapter(ServerProfile profile, LogSink logSink) {
         this.profile = profile;
         this.logSink = logSink;
-        this.view = new ClientConsolePanel(profile);
+        this.view = new ServerInfoPanel(profile);
     }
 
     @Override
@@ -95,7 +95,7 @@ public abstract class AbstractProcessServerAdapter implements ServerAdapter {
                         String output = line;
                         // Swing components are only touched on the event dispatch thread, so each
                         // line is queued there.
-                        SwingUtilities.invokeLater(() -> view.appendLine(output));
+                        SwingUtilities.invokeLater(() -> view.appendOutput(output));
                     }
                 } catch (IOException exception) {
                     logSink.warn(profile.id(), "Client output reader stopped: " + exception.getMessage());
@@ -205,6 +205,6 @@ public abstract class AbstractProcessServerAdapter implements ServerAdapter {
 
     protected final void log(String message) {
         logSink.info(profile.id(), message);
-        SwingUtilities.invokeLater(() -> view.appendLine(message));
+        SwingUtilities.invokeLater(() -> view.appendOutput(message));
     }
 }

@@ -24,8 +24,8 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import ui.DebugOverlayPanel;
-import ui.ScriptPaintPanel;
+import app.ui.DebugOverlayPanel;
+import app.ui.ScriptPaintOverlay;
 
 /**
  * Hosts an externally supplied client component and routes the debug overlay, script paint and
@@ -40,14 +40,14 @@ public final class EmbeddedClientSurfacePanel extends JPanel {
 
     private final JPanel surfaceHolder = new JPanel(new BorderLayout());
     private final DebugOverlayPanel debugPanel = new DebugOverlayPanel();
-    private final ScriptPaintPanel paintPanel = new ScriptPaintPanel();
+    private final ScriptPaintOverlay paintPanel = new ScriptPaintOverlay();
     private JComponent attachedComponent;
     private Timer refreshTimer;
     private Supplier<Dimension> sizeProvider;
     private volatile RuneLiteOverlayBridge nativeOverlay;
     private volatile DebugSnapshotProvider debugSnapshotProvider;
     private volatile DebugSettings debugSettings = DebugSettings.disabled();
-    private volatile ScriptPaintPanel.PaintSettings scriptPaint = ScriptPaintPanel.PaintSettings.empty();
+    private volatile ScriptPaintOverlay.ScriptPaint scriptPaint = ScriptPaintOverlay.ScriptPaint.empty();
 
     public EmbeddedClientSurfacePanel(ServerProfile profile) {
         super(new BorderLayout());
@@ -85,8 +85,8 @@ public final class EmbeddedClientSurfacePanel extends JPanel {
             // falling back to the component itself.
             canvas = findCanvas(component);
             Component debugTarget = canvas == null ? component : canvas;
-            debugPanel.setTarget(debugTarget);
-            paintPanel.setTarget(debugTarget);
+            debugPanel.setTargetComponent(debugTarget);
+            paintPanel.setTargetComponent(debugTarget);
             surfaceHolder.revalidate();
             layoutClient(component);
             surfaceHolder.repaint();
@@ -120,7 +120,7 @@ public final class EmbeddedClientSurfacePanel extends JPanel {
         nativeOverlay = null;
         debugSnapshotProvider = null;
         debugSettings = DebugSettings.disabled();
-        scriptPaint = ScriptPaintPanel.PaintSettings.empty();
+        scriptPaint = ScriptPaintOverlay.ScriptPaint.empty();
         if (overlay != null) {
             overlay.close();
         }
@@ -128,11 +128,11 @@ public final class EmbeddedClientSurfacePanel extends JPanel {
             stopRefreshTimer();
             attachedComponent = null;
             sizeProvider = null;
-            debugPanel.clearOverlay();
+            debugPanel.clearSettings();
             debugPanel.setSnapshotProvider(null);
-            debugPanel.setTarget(null);
-            paintPanel.showPaint(ScriptPaintPanel.PaintSettings.empty());
-            paintPanel.setTarget(null);
+            debugPanel.setTargetComponent(null);
+            paintPanel.applyPaint(ScriptPaintOverlay.ScriptPaint.empty());
+            paintPanel.setTargetComponent(null);
             surfaceHolder.removeAll();
             surfaceHolder.revalidate();
             surfaceHolder.repaint();
@@ -280,15 +280,15 @@ public final class EmbeddedClientSurfacePanel extends JPanel {
     public ActionResult configureScriptPaint(BotAction action) {
         // With a native bridge, the bridge renders the paint and the Swing paint panel is emptied,
         // leaving the bridge as the only renderer.
-        ScriptPaintPanel.PaintSettings settings = ScriptPaintPanel.parse(action);
+        ScriptPaintOverlay.ScriptPaint settings = ScriptPaintOverlay.fromAction(action);
         scriptPaint = settings;
         RuneLiteOverlayBridge overlay = nativeOverlay;
         if (overlay != null) {
             overlay.setRenderSettings(settings);
-            paintPanel.showPaint(ScriptPaintPanel.PaintSettings.empty());
-            return ActionResult.accepted(settings.enabled ? "script paint updated" : "script paint cleared");
+            paintPanel.applyPaint(ScriptPaintOverlay.ScriptPaint.empty());
+            return ActionResult.accepted(settings.enabled() ? "script paint updated" : "script paint cleared");
         }
-        return paintPanel.applyPaint(settings);
+        return paintPanel.applyAction(settings);
     }
 
     /**
@@ -363,7 +363,7 @@ public final class EmbeddedClientSurfacePanel extends JPanel {
         if (overlay != null) {
             overlay.setDebugSettings(debugSettings);
         }
-        SwingUtilities.invokeLater(debugPanel::clearOverlay);
+        SwingUtilities.invokeLater(debugPanel::clearSettings);
     }
 
     private static boolean booleanOption(Map<String, String> attrs, String key, boolean fallback) {

@@ -22,8 +22,8 @@ import javax.swing.SwingUtilities;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
-import ui.DebugOverlayPainter;
-import ui.OverlayRenderer;
+import app.ui.DebugOverlayPanel;
+import app.ui.ScriptPaintOverlay;
 
 /**
  * Draws debug and render output inside a running RuneLite client. The Overlay subclass is compiled
@@ -41,8 +41,8 @@ public final class RuneLiteOverlayBridge implements AutoCloseable {
      */
     volatile DebugSnapshotProvider snapshotProvider;
     private volatile DebugSettings debugSettings = DebugSettings.disabled();
-    private volatile OverlayRenderer.RenderSettings renderSettings =
-            OverlayRenderer.RenderSettings.defaults();
+    private volatile ScriptPaintOverlay.ScriptPaint renderSettings =
+            ScriptPaintOverlay.ScriptPaint.empty();
     private volatile boolean closed;
 
     private RuneLiteOverlayBridge(Object overlayManager, URLClassLoader overlayLoader) {
@@ -102,8 +102,8 @@ public final class RuneLiteOverlayBridge implements AutoCloseable {
         debugSettings = settings == null ? DebugSettings.disabled() : settings;
     }
 
-    final void setRenderSettings(OverlayRenderer.RenderSettings settings) {
-        renderSettings = settings == null ? OverlayRenderer.RenderSettings.defaults() : settings;
+    final void setRenderSettings(ScriptPaintOverlay.ScriptPaint settings) {
+        renderSettings = settings == null ? ScriptPaintOverlay.ScriptPaint.empty() : settings;
     }
 
     /**
@@ -117,10 +117,10 @@ public final class RuneLiteOverlayBridge implements AutoCloseable {
             return ZERO_SIZE;
         }
         if (settings.anyEnabled() && provider != null) {
-            DebugOverlayPainter.paint(graphics, settings, provider);
+            DebugOverlayPanel.renderOverlay(graphics, settings, provider);
         }
         // Painted after the debug layer, so it is drawn over it.
-        OverlayRenderer.paint(graphics, renderSettings);
+        ScriptPaintOverlay.renderPaint(graphics, renderSettings);
         return ZERO_SIZE;
     }
 

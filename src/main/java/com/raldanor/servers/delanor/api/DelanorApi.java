@@ -8,7 +8,7 @@ import com.raldanor.core.protocol.ServerOpcodeTable;
 
 import java.util.Optional;
 
-import app.DelanorOpcodes;
+import app.ui.DelanorOpcodes;
 
 /**
  * Server API for "delanor". Every accessor reads the current server profile on each call and uses
@@ -40,7 +40,7 @@ public final class DelanorApi implements ServerApi {
 
     @Override
     public Optional<ServerOpcodeTable> opcodeTable() {
-        return Optional.of(DelanorOpcodes.TABLE);
+        return Optional.of(DelanorOpcodes.opcodes);
     }
 
     public int bridgePort() {

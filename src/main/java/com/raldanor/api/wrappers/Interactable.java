@@ -1,0 +1,25 @@
+package com.raldanor.api.wrappers;
+
+import com.raldanor.api.ActionOption;
+import com.raldanor.core.ActionResult;
+
+public interface Interactable extends Entity {
+    ActionResult interact(String action);
+
+    default ActionResult interact(ActionOption option) {
+        if (option == null) {
+            return ActionResult.rejected("Action option is required for " + getName());
+        }
+        return interact(option.actionName());
+    }
+
+    /**
+     * 1-based: option 1 is the first of getActions(). A position outside the list is rejected.
+     */
+    default ActionResult interact(int option) {
+        if (option < 1 || option > getActions().size()) {
+            return ActionResult.rejected("No option " + option + " for " + getName());
+        }
+        return interact(getActions().get(option - 1));
+    }
+}
