@@ -38,6 +38,7 @@ public final class Theme {
     static final Color shadeTeal = new Color(58, 45, 22);
     static final Color dangerBackground = new Color(58, 24, 24);
     static final Color shadeOlive = new Color(50, 160, 250);
+    static final Color shadeRose = new Color(214, 76, 104);
 
     static {
         registerFont2("/com/raldanor/ui/fonts/Barlow-Regular.ttf");

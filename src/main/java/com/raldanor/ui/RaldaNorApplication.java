@@ -16,10 +16,10 @@ import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
 import app.AppServices;
-import app.AuthDialog;
+import app.ui.AuthDialog;
 import app.AuthPrompt;
 import app.ui.LicenseGrant;
-import app.MainWindow;
+import app.ui.MainWindow;
 import app.ServiceRegistry;
 import app.ui.SessionProperties;
 import app.ui.Theme;

@@ -1,6 +1,7 @@
 package com.raldanor.api.wrappers;
 
 import com.raldanor.api.ActionOption;
+import com.raldanor.api.util.Text;
 import com.raldanor.core.ActionResult;
 
 public interface Interactable extends Entity {
@@ -21,5 +22,17 @@ public interface Interactable extends Entity {
             return ActionResult.rejected("No option " + option + " for " + getName());
         }
         return interact(getActions().get(option - 1));
+    }
+
+    /**
+     * The 1-based position of the action in getActions(), or 0 when it is not offered.
+     */
+    default int getOptionIndex(String action) {
+        for (int i = 0; i < getActions().size(); i++) {
+            if (Text.equals(getActions().get(i), action)) {
+                return i + 1;
+            }
+        }
+        return 0;
     }
 }

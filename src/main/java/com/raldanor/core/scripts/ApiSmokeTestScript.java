@@ -13,7 +13,6 @@ import com.raldanor.core.tracker.TrackerState;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -29,11 +28,6 @@ public final class ApiSmokeTestScript implements BotScript {
                 "Checks that the script API answers on the current server, then stops.",
                 Set.of("RSPS_317")
         );
-    }
-
-    @Override
-    public Map<String, String> defaultConfig() {
-        return Map.of();
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.raldanor.core.protocol.ServerOpcodeTable;
 
 import java.util.Optional;
 
-import app.EvolveOpcodes;
+import app.ui.EvolveOpcodes;
 
 /**
  * Server API for "evolve". Settings are read from the current server profile on each call, not
@@ -40,7 +40,7 @@ public final class EvolveApi implements ServerApi {
 
     @Override
     public Optional<ServerOpcodeTable> opcodeTable() {
-        return Optional.of(EvolveOpcodes.TABLE);
+        return Optional.of(EvolveOpcodes.opcodes);
     }
 
     public int serverVersion() {

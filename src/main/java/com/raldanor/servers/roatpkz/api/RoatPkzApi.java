@@ -8,7 +8,7 @@ import com.raldanor.core.protocol.ServerOpcodeTable;
 
 import java.util.Optional;
 
-import app.RoatPkzOpcodes;
+import app.ui.RoatPkzOpcodes;
 
 /**
  * Server API for "roatpkz". Each accessor re-reads the current server profile and falls back to a
@@ -40,7 +40,7 @@ public final class RoatPkzApi implements ServerApi {
 
     @Override
     public Optional<ServerOpcodeTable> opcodeTable() {
-        return Optional.of(RoatPkzOpcodes.TABLE);
+        return Optional.of(RoatPkzOpcodes.opcodes);
     }
 
     public String clientBuild() {
