@@ -23,7 +23,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.time.LocalTime;
-import java.time.temporal.ChronoUnit;
+import java.time.format.DateTimeFormatter;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,6 +52,7 @@ import javax.swing.table.DefaultTableModel;
  */
 public final class MainWindow extends JFrame {
     private static final String[] trackerColumns = {"Label", "Value"};
+    private static final DateTimeFormatter timeFormat = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     private final ServiceRegistry registry;
     private final LicenseGrant grant;
@@ -363,7 +364,7 @@ public final class MainWindow extends JFrame {
     }
 
     private void appendLog(String level, String source, String message) {
-        String line = LocalTime.now().truncatedTo(ChronoUnit.SECONDS) + " " + level + " [" + source + "] " + message + "\n";
+        String line = LocalTime.now().format(timeFormat) + " " + level + " [" + source + "] " + message + "\n";
         SwingUtilities.invokeLater(() -> logArea.append(line));
     }
 

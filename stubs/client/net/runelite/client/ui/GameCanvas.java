@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas {
             paintActor(graphics, player, player == client.getLocalPlayer() ? Color.WHITE : Color.CYAN);
         }
         graphics.setColor(Color.WHITE);
-        graphics.drawString(client.getGameState() + "  tick " + client.getTickCount(), 8, 16);
+        graphics.drawString(client.getGameState() + "  tick " + client.getTickCount(), 8, getHeight() - 8);
     }
 
     private static void paintActor(Graphics2D graphics, Actor actor, Color colour) {

@@ -416,7 +416,7 @@ public abstract class AbstractEmbeddedServerAdapter implements ServerAdapter {
 
     private int opcode(int value, String what) {
         if (value < 0) {
-            throw new IllegalArgumentException(profile.id() + " has no " + what + " opcode");
+            throw new IllegalArgumentException(opcodes.serverId() + " has no " + what + " opcode");
         }
         return value;
     }

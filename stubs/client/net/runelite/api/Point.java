@@ -1,0 +1,20 @@
+// Stands in for RuneLite's Point: a point on the canvas.
+package net.runelite.api;
+
+public final class Point {
+    private final int x;
+    private final int y;
+
+    public Point(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+}
