@@ -23,6 +23,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import static com.raldanor.core.scripts.MonsterKillerScript.getConfigInt;
+
 /**
  * Compares each new state with the one before and logs every change as a line with the tick. The
  * latest lines are shown as a tracker. It submits no game action.
@@ -139,16 +141,5 @@ public final class ActionRecorderScript implements BotScript {
             }
         }
         return npcs;
-    }
-
-    /**
-     * A value that cannot be parsed falls back instead of stopping the loop.
-     */
-    private static int getConfigInt(ScriptContext context, String key, int fallback) {
-        try {
-            return context.config().getInt(key, fallback);
-        } catch (NumberFormatException ignored) {
-            return fallback;
-        }
     }
 }

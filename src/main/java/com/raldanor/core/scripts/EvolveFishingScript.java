@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import static com.raldanor.core.scripts.MonsterKillerScript.getConfigInt;
+
 /**
  * Fishes at the nearest spot and drops the configured fish when the inventory is full. At most one
  * action is issued per loop.
@@ -87,16 +89,5 @@ public final class EvolveFishingScript implements BotScript {
 
         spot.interact(option);
         return ScriptLoopResult.afterMillis(loopMillis);
-    }
-
-    /**
-     * A value that cannot be parsed falls back instead of stopping the loop.
-     */
-    private static int getConfigInt(ScriptContext context, String key, int fallback) {
-        try {
-            return context.config().getInt(key, fallback);
-        } catch (NumberFormatException ignored) {
-            return fallback;
-        }
     }
 }

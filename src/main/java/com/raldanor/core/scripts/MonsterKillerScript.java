@@ -535,9 +535,10 @@ public final class MonsterKillerScript implements BotScript {
     }
 
     /**
-     * A value that cannot be parsed falls back instead of stopping the loop.
+     * A value that cannot be parsed falls back instead of stopping the loop. The other built-in
+     * scripts read their numbers through this too.
      */
-    private static int getConfigInt(ScriptContext context, String key, int fallback) {
+    static int getConfigInt(ScriptContext context, String key, int fallback) {
         try {
             return context.config().getInt(key, fallback);
         } catch (NumberFormatException ignored) {

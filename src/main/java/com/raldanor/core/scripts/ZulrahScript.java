@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import static com.raldanor.core.scripts.MonsterKillerScript.getConfigInt;
+
 /**
  * Fights Zulrah: eat when low, else switch protection prayer when the form changed, else attack
  * when not in combat. At most one action is issued per loop.
@@ -114,16 +116,5 @@ public final class ZulrahScript implements BotScript {
             zulrah.interact("Attack");
         }
         return ScriptLoopResult.afterMillis(loopMillis);
-    }
-
-    /**
-     * A value that cannot be parsed falls back instead of stopping the loop.
-     */
-    private static int getConfigInt(ScriptContext context, String key, int fallback) {
-        try {
-            return context.config().getInt(key, fallback);
-        } catch (NumberFormatException ignored) {
-            return fallback;
-        }
     }
 }
