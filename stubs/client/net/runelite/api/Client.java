@@ -9,9 +9,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import net.runelite.api.coords.WorldPoint;
 
 public final class Client {
     private static final long TICK_MILLIS = 600;
@@ -24,6 +27,8 @@ public final class Client {
     private final Player localPlayer;
     private final int baseX;
     private final int baseY;
+    private final Scene scene;
+    private final Widget[] widgetRoots;
     private final Canvas canvas;
 
     /**
@@ -32,16 +37,18 @@ public final class Client {
     public Client(Properties world, Function<Client, Canvas> canvasFactory) {
         this.world = world;
         gameState = GameState.valueOf(world.getProperty("gameState", "LOGGED_IN"));
-        for (int index : indexes("player")) {
+        for (int index : indexes("player", "name")) {
             players.put(index, new Player(this, world, index));
         }
-        for (int index : indexes("npc")) {
+        for (int index : indexes("npc", "name")) {
             npcs.put(index, new NPC(this, world, index));
         }
         localPlayer = players.get(Integer.valueOf(world.getProperty("localPlayer", "0")));
         // The scene starts six 8-tile chunks south-west of the local player's chunk.
         baseX = localPlayer == null ? 0 : ((localPlayer.getWorldLocation().getX() >> 3) - 6) << 3;
         baseY = localPlayer == null ? 0 : ((localPlayer.getWorldLocation().getY() >> 3) - 6) << 3;
+        scene = new Scene(readScene());
+        widgetRoots = readWidgets();
         for (Player player : players.values()) {
             player.setInteracting(actor(world.getProperty("player." + player.getId() + ".interacting")));
         }
@@ -76,6 +83,14 @@ public final class Client {
 
     public List<Player> getPlayers() {
         return new ArrayList<>(players.values());
+    }
+
+    public Scene getScene() {
+        return scene;
+    }
+
+    public Widget[] getWidgetRoots() {
+        return widgetRoots.clone();
     }
 
     public String[] getPlayerOptions() {
@@ -113,7 +128,8 @@ public final class Client {
      */
     public ObjectComposition getObjectDefinition(int id) {
         String actions = world.getProperty("object." + id + ".actions");
-        return actions == null ? null : new ObjectComposition(actions(actions));
+        return actions == null ? null
+                : new ObjectComposition(world.getProperty("object." + id + ".name", "null"), actions(actions));
     }
 
     public int getBoostedSkillLevel(Skill skill) {
@@ -138,10 +154,62 @@ public final class Client {
     }
 
     /**
-     * The indexes of the world's "kind.N.name" keys, in order.
+     * The 104x104 tiles of each of the 4 planes from the world's ground items and objects; a thing
+     * outside the scene is left out.
      */
-    private List<Integer> indexes(String kind) {
-        Pattern key = Pattern.compile(kind + "\\.(\\d+)\\.name");
+    private Tile[][][] readScene() {
+        Tile[][][] tiles = new Tile[4][104][104];
+        for (String kind : List.of("groundItem", "gameObject", "wallObject", "decorativeObject", "groundObject")) {
+            for (int index : indexes(kind, "id")) {
+                String prefix = kind + "." + index + ".";
+                int[] point = numbers(world.getProperty(prefix + "location"));
+                int x = point[0] - baseX;
+                int y = point[1] - baseY;
+                if (x < 0 || y < 0 || x >= 104 || y >= 104) {
+                    continue;
+                }
+                if (tiles[point[2]][x][y] == null) {
+                    tiles[point[2]][x][y] = new Tile(new WorldPoint(point[0], point[1], point[2]), x, y);
+                }
+                tiles[point[2]][x][y].add(kind, Integer.parseInt(world.getProperty(prefix + "id")),
+                        Integer.parseInt(world.getProperty(prefix + "quantity", "1")));
+            }
+        }
+        return tiles;
+    }
+
+    /**
+     * One root for each group the world names, its child 0, holding the group's other children in
+     * order.
+     */
+    private Widget[] readWidgets() {
+        Pattern key = Pattern.compile("widget\\.(\\d+)\\.(\\d+)\\..*");
+        Map<Integer, TreeSet<Integer>> groups = new TreeMap<>();
+        for (String name : world.stringPropertyNames()) {
+            Matcher matcher = key.matcher(name);
+            if (matcher.matches()) {
+                groups.computeIfAbsent(Integer.valueOf(matcher.group(1)), group -> new TreeSet<>())
+                        .add(Integer.valueOf(matcher.group(2)));
+            }
+        }
+        List<Widget> roots = new ArrayList<>();
+        groups.forEach((group, childIds) -> {
+            List<Widget> children = new ArrayList<>();
+            for (int child : childIds) {
+                if (child != 0) {
+                    children.add(new Widget(world, group, child, children.size(), null));
+                }
+            }
+            roots.add(new Widget(world, group, 0, -1, children.toArray(new Widget[0])));
+        });
+        return roots.toArray(new Widget[0]);
+    }
+
+    /**
+     * The indexes of the world's "kind.N.field" keys, in order.
+     */
+    private List<Integer> indexes(String kind, String field) {
+        Pattern key = Pattern.compile(kind + "\\.(\\d+)\\." + field);
         List<Integer> indexes = new ArrayList<>();
         for (String name : world.stringPropertyNames()) {
             Matcher matcher = key.matcher(name);

@@ -1,11 +1,17 @@
-// Stands in for RuneLite's ObjectComposition: an object's menu actions by position.
+// Stands in for RuneLite's ObjectComposition: an object's name and menu actions by position.
 package net.runelite.api;
 
 public final class ObjectComposition {
+    private final String name;
     private final String[] actions;
 
-    ObjectComposition(String[] actions) {
+    ObjectComposition(String name, String[] actions) {
+        this.name = name;
         this.actions = actions;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public String[] getActions() {

@@ -5,14 +5,17 @@ import com.raldanor.core.ActionResult;
 import com.raldanor.core.BotAction;
 import com.raldanor.core.GameItem;
 import com.raldanor.core.GameNpc;
+import com.raldanor.core.GameObject;
 import com.raldanor.core.GamePlayer;
 import com.raldanor.core.GameState;
+import com.raldanor.core.GameWidget;
+import com.raldanor.core.GroundItem;
 import com.raldanor.core.LogSink;
 import com.raldanor.core.ServerAdapter;
 import com.raldanor.core.ServerProfile;
 import com.raldanor.core.ServerRuntimeState;
 import com.raldanor.core.WorldPoint;
-import com.raldanor.core.debug.DebugSnapshotProvider;
+import com.raldanor.core.debug.DebugOverlayType;
 import com.raldanor.core.protocol.ServerOpcodeTable;
 
 import java.awt.Component;
@@ -52,8 +55,6 @@ import javax.swing.SwingUtilities;
  * run on different threads.
  */
 public abstract class AbstractEmbeddedServerAdapter implements ServerAdapter {
-    private static final int INVENTORY_CONTAINER = 93;
-
     private final ServerProfile profile;
     private final LogSink logSink;
     private final ServerOpcodeTable opcodes;
@@ -63,6 +64,7 @@ public abstract class AbstractEmbeddedServerAdapter implements ServerAdapter {
     private volatile ServerRuntimeState state = ServerRuntimeState.DISCONNECTED;
     private volatile URLClassLoader loader;
     private volatile Object client;
+    private volatile RuneLiteDebugProvider debugProvider;
     private volatile Window window;
 
     protected AbstractEmbeddedServerAdapter(
@@ -140,7 +142,8 @@ public abstract class AbstractEmbeddedServerAdapter implements ServerAdapter {
             });
             surface.attach(content);
             surface.setPreferredSizeProvider(canvas::getPreferredSize);
-            surface.setDebugSnapshotProvider(debugProviderFactory.create(clientLoader, found));
+            debugProvider = debugProviderFactory.create(clientLoader, found);
+            surface.setDebugSnapshotProvider(debugProvider);
             try {
                 surface.setNativeDebugOverlay(RuneLiteOverlayBridge.install(clientLoader));
             } catch (Exception exception) {
@@ -268,8 +271,12 @@ public abstract class AbstractEmbeddedServerAdapter implements ServerAdapter {
                 case INTERACT_WIDGET -> send(current, action, attributes.getOrDefault("optionText", option),
                         intAttribute(action, "option", 1), opcode(opcodes.widgetActionOpcode(), "widget action"),
                         -1, intAttribute(action, "widgetId", -1));
-                case PRAYER -> send(current, action, "Activate", 1,
-                        opcode(opcodes.toggleSettingOpcode(), "toggle-setting"), -1, -1);
+                case PRAYER -> {
+                    int toggle = opcode(opcodes.toggleSettingOpcode(), "toggle-setting");
+                    GameWidget prayer = find(readState(current).widgets(), action, "index",
+                            GameWidget::index, GameWidget::id, GameWidget::name, "prayer widget");
+                    yield send(current, action, "Activate", 1, toggle, -1, prayer.id());
+                }
                 case MENU_ACTION -> send(current, action, option, intAttribute(action, "identifier", 0),
                         opcode(intAttribute(action, "opcode", ServerOpcodeTable.UNSUPPORTED), "given menu action"),
                         intAttribute(action, "param0", 0), intAttribute(action, "param1", 0));
@@ -326,7 +333,7 @@ public abstract class AbstractEmbeddedServerAdapter implements ServerAdapter {
                     worldPoint(call(npc, "getWorldLocation")), actions(call(call(npc, "getComposition"), "getActions"))));
         }
         List<GameItem> items = new ArrayList<>();
-        Object container = call(client, "getItemContainer", INVENTORY_CONTAINER);
+        Object container = debugProvider.inventoryContainer();
         Object[] slots = container == null ? new Object[0] : (Object[]) call(container, "getItems");
         for (int slot = 0; slot < slots.length; slot++) {
             int id = intOf(slots[slot], "getId");
@@ -336,6 +343,21 @@ public abstract class AbstractEmbeddedServerAdapter implements ServerAdapter {
                         actions(call(definition, "getInventoryActions"))));
             }
         }
+        List<GroundItem> groundItems = new ArrayList<>();
+        List<GameObject> objects = new ArrayList<>();
+        if (local != null) {
+            int plane = worldPoint(call(local, "getWorldLocation")).plane();
+            for (RuneLiteScene.Entry entry : RuneLiteScene.read(client, plane)) {
+                if (entry.type() == DebugOverlayType.GROUND_ITEMS) {
+                    groundItems.add(new GroundItem(entry.id(), entry.name(), entry.quantity(), entry.location(),
+                            entry.actions()));
+                } else {
+                    objects.add(new GameObject(entry.id(), entry.name(), entry.kind(), entry.location(), entry.actions()));
+                }
+            }
+        }
+        List<GameWidget> widgets = new ArrayList<>();
+        addWidgets(widgets, call(client, "getWidgetRoots"));
         Object hitpoints = skill(client, "HITPOINTS");
         Object prayer = skill(client, "PRAYER");
         int hp = intOf(client, "getBoostedSkillLevel", hitpoints);
@@ -355,7 +377,29 @@ public abstract class AbstractEmbeddedServerAdapter implements ServerAdapter {
                 .withSkills(
                         Map.of("HITPOINTS", hp, "PRAYER", intOf(client, "getBoostedSkillLevel", prayer)),
                         Map.of("HITPOINTS", maxHp, "PRAYER", intOf(client, "getRealSkillLevel", prayer)),
-                        Map.of());
+                        Map.of())
+                .withScene(groundItems, objects)
+                .withWidgets(widgets);
+    }
+
+    /**
+     * Each widget of the array, then its children, depth first. A null array or entry is skipped.
+     */
+    private static void addWidgets(List<GameWidget> widgets, Object array) throws ReflectiveOperationException {
+        if (array == null) {
+            return;
+        }
+        for (Object widget : (Object[]) array) {
+            if (widget == null) {
+                continue;
+            }
+            int id = intOf(widget, "getId");
+            boolean hidden = (Boolean) call(widget, "isHidden");
+            widgets.add(new GameWidget(id, id >>> 16, id & 0xffff, intOf(widget, "getIndex"), intOf(widget, "getType"),
+                    (String) call(widget, "getText"), (String) call(widget, "getName"), !hidden, hidden,
+                    intOf(widget, "getItemId"), intOf(widget, "getItemQuantity"), actions(call(widget, "getActions"))));
+            addWidgets(widgets, call(widget, "getChildren"));
+        }
     }
 
     private static Object skill(Object client, String name) throws ClassNotFoundException {
@@ -515,7 +559,7 @@ public abstract class AbstractEmbeddedServerAdapter implements ServerAdapter {
     /**
      * A client option array as a list, keeping positions: null entries become empty text.
      */
-    private static List<String> actions(Object array) {
+    static List<String> actions(Object array) {
         return array == null ? List.of()
                 : Arrays.stream((String[]) array).map(action -> action == null ? "" : action).toList();
     }
@@ -525,6 +569,6 @@ public abstract class AbstractEmbeddedServerAdapter implements ServerAdapter {
      */
     @FunctionalInterface
     protected interface DebugProviderFactory {
-        DebugSnapshotProvider create(ClassLoader loader, Object client) throws ClassNotFoundException;
+        RuneLiteDebugProvider create(ClassLoader loader, Object client) throws ClassNotFoundException;
     }
 }

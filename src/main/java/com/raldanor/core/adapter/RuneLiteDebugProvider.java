@@ -21,8 +21,9 @@ import java.util.concurrent.Callable;
 
 /**
  * Debug overlay data read by reflection from a running RuneLite client: actor tiles and labels, the
- * local player's location and the inventory. Subclasses choose which projection is tried first and
- * which containers stand in when the inventory container is missing.
+ * scene's ground items and objects, the local player's location and the inventory. Subclasses choose
+ * which projection is tried first and which containers stand in when the inventory container is
+ * missing.
  */
 public class RuneLiteDebugProvider implements DebugSnapshotProvider {
     private static final int INVENTORY_CONTAINER = 93;
@@ -69,6 +70,7 @@ public class RuneLiteDebugProvider implements DebugSnapshotProvider {
         List<String> panels = new ArrayList<>();
         List<String> unsupported = new ArrayList<>();
         WorldPoint here = localLocation();
+        List<RuneLiteScene.Entry> scene = null;
         for (DebugOverlayType type : DebugOverlayType.values()) {
             if (!settings.enabled(type)) {
                 continue;
@@ -79,6 +81,10 @@ public class RuneLiteDebugProvider implements DebugSnapshotProvider {
                 case LOCATION -> panels.add(here == null ? "Location: unknown"
                         : "Location: " + here.x() + ", " + here.y() + ", " + here.plane());
                 case INVENTORY_INSPECTOR -> panels.add(inventory());
+                case GROUND_ITEMS, GROUND_OBJECTS, GAME_OBJECTS, WALLS, DECORATIONS -> {
+                    scene = scene == null ? scene(here) : scene;
+                    addSceneEntries(elements, type, scene, here, settings, graphics);
+                }
                 default -> {
                     if (type.isRenderable()) {
                         unsupported.add(type.displayName());
@@ -140,7 +146,7 @@ public class RuneLiteDebugProvider implements DebugSnapshotProvider {
                             () -> invoke(perspective, null, "getCanvasTextLocation",
                                     client, graphics, localPoint, text, LABEL_HEIGHT));
                     label = text;
-                    labelPoint = point == null ? null : new DebugPoint(intOf(point, "getX"), intOf(point, "getY"));
+                    labelPoint = labelCentre(point, graphics, text);
                 }
                 elements.add(new DebugElement(type, id, label, "", location, labelPoint,
                         polygon == null ? List.of() : List.of((Shape) polygon)));
@@ -148,6 +154,62 @@ public class RuneLiteDebugProvider implements DebugSnapshotProvider {
                 // Skipped: this actor can't be read.
             }
         }
+    }
+
+    /**
+     * The scene on the local player's plane; empty without a local player or when it can't be read.
+     */
+    private List<RuneLiteScene.Entry> scene(WorldPoint here) {
+        try {
+            return here == null ? List.of() : RuneLiteScene.read(client, here.plane());
+        } catch (ReflectiveOperationException | RuntimeException exception) {
+            return List.of();
+        }
+    }
+
+    /**
+     * Adds the scene's entries of the type within maxDistance of the local player, each on its
+     * tile's polygon with its name over the tile; an entry that can't be projected is left out.
+     */
+    private void addSceneEntries(
+            List<DebugElement> elements,
+            DebugOverlayType type,
+            List<RuneLiteScene.Entry> scene,
+            WorldPoint here,
+            DebugSettings settings,
+            Graphics2D graphics
+    ) {
+        for (RuneLiteScene.Entry entry : scene) {
+            if (entry.type() != type || here.distanceTo(entry.location()) > settings.maxDistance()) {
+                continue;
+            }
+            try {
+                Object localPoint = call(entry.tile(), "getLocalLocation");
+                Object polygon = invoke(perspective, null, "getCanvasTilePoly", client, localPoint);
+                String label = "";
+                DebugPoint labelPoint = null;
+                if (settings.namesEnabled()) {
+                    label = entry.name() + " (id " + entry.id() + ")";
+                    labelPoint = labelCentre(invoke(perspective, null, "getCanvasTextLocation",
+                            client, graphics, localPoint, label, LABEL_HEIGHT), graphics, label);
+                }
+                elements.add(new DebugElement(type, entry.id(), label, "", entry.location(), labelPoint,
+                        polygon == null ? List.of() : List.of((Shape) polygon)));
+            } catch (ReflectiveOperationException | RuntimeException exception) {
+                // Skipped: this entry can't be projected.
+            }
+        }
+    }
+
+    /**
+     * getCanvasTextLocation gives where text centred over a point starts; DebugOverlayPanel centres
+     * the label box on the point it is given, so the label point is the text's centre.
+     */
+    private static DebugPoint labelCentre(Object point, Graphics2D graphics, String text)
+            throws ReflectiveOperationException {
+        return point == null ? null
+                : new DebugPoint(intOf(point, "getX") + graphics.getFontMetrics().stringWidth(text) / 2,
+                        intOf(point, "getY"));
     }
 
     /**
@@ -166,15 +228,24 @@ public class RuneLiteDebugProvider implements DebugSnapshotProvider {
         }
     }
 
+    /**
+     * The inventory container (93), else the first fallback the client has; null when none is
+     * there. The embedded adapter's game state reads the inventory through it too.
+     */
+    Object inventoryContainer() throws ReflectiveOperationException {
+        Object container = call(client, "getItemContainer", INVENTORY_CONTAINER);
+        for (int fallback : inventoryContainerFallbackIds()) {
+            if (container != null) {
+                break;
+            }
+            container = call(client, "getItemContainer", fallback);
+        }
+        return container;
+    }
+
     private String inventory() {
         try {
-            Object container = call(client, "getItemContainer", INVENTORY_CONTAINER);
-            for (int fallback : inventoryContainerFallbackIds()) {
-                if (container != null) {
-                    break;
-                }
-                container = call(client, "getItemContainer", fallback);
-            }
+            Object container = inventoryContainer();
             if (container == null) {
                 return "Inventory: no container";
             }

@@ -5,11 +5,14 @@ import com.raldanor.core.ActionType;
 import com.raldanor.core.BotAction;
 import com.raldanor.core.GameItem;
 import com.raldanor.core.GameState;
+import com.raldanor.core.GameWidget;
+import com.raldanor.core.GroundItem;
 import com.raldanor.core.RecordingLog;
 import com.raldanor.core.ServerAdapter;
 import com.raldanor.core.ServerProfile;
 import com.raldanor.core.ServerProtocol;
 import com.raldanor.core.ServerRuntimeState;
+import com.raldanor.core.WorldPoint;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -88,6 +92,11 @@ class ClientAdaptersTest {
 
     @Test
     void delanorEmbeddedShowsTheStandInWorldAndSendsTheTablesOpcodes() throws Exception {
+        // Delanor's inventory is container 3214 here, one of its provider's fallbacks.
+        Path world = Files.createTempFile("world", ".properties");
+        Files.writeString(world, Files.readString(Path.of("stubs/world.properties"))
+                .replace("container.93=", "container.3214="));
+        System.setProperty("stub.world", world.toString());
         ServerAdapter adapter = AdapterFactory.create(
                 profile("delanorEmbedded", 43594, Map.of("client.jar", CLIENT_JAR)), new RecordingLog());
         try {
@@ -121,6 +130,44 @@ class ClientAdaptersTest {
             assertEquals(ServerRuntimeState.STOPPED, adapter.runtimeState());
             assertEquals("delanorEmbedded client is not running",
                     adapter.execute(BotAction.of(ActionType.INTERACT_NPC, "Man")).message());
+        } finally {
+            System.clearProperty("stub.world");
+            adapter.disconnect();
+        }
+    }
+
+    @Test
+    void embeddedStateHoldsTheScenesItemsObjectsAndWidgetsAndPrayersToggleTheirWidget() throws Exception {
+        ServerAdapter adapter = AdapterFactory.create(
+                profile("evolveEmbedded", 43594, Map.of("client.jar", CLIENT_JAR)), new RecordingLog());
+        try {
+            adapter.launchClient();
+            assertEquals(ServerRuntimeState.RUNNING, adapter.runtimeState());
+            GameState state = adapter.snapshot();
+            assertEquals(List.of(new GroundItem(995, "Coins", 40, new WorldPoint(3223, 3217, 0),
+                    List.of("", "", "Take", "", ""))), state.groundItems());
+            // Tile by tile, west to east, then south to north.
+            assertEquals(List.of("Daisies GROUND_OBJECT 3219,3216 [, , , , ]", "Tree GAME_OBJECT 3220,3221 [Chop down, , , , ]",
+                            "Door WALL_OBJECT 3225,3218 [Open, , , , ]", "Torch DECORATIVE_OBJECT 3225,3219 [, , , , ]"),
+                    state.objects().stream().map(object -> object.name() + " " + object.type() + " "
+                            + object.location().x() + "," + object.location().y() + " " + object.actions()).toList());
+            GameWidget melee = state.widgets().get(3);
+            assertEquals(List.of("Prayer", "Protect from Magic", "Protect from Missiles", "Protect from Melee"),
+                    state.widgets().stream().map(widget -> widget.name().isBlank() ? widget.text() : widget.name()).toList());
+            assertEquals(List.of(5608 << 16 | 3, 5608, 3, true), List.of(melee.id(), melee.groupId(), melee.childId(), melee.visible()));
+
+            // Scene x and y count from the scene's base, 6 chunks south-west of the player's chunk.
+            String sent = capturingStdout(() -> {
+                assertTrue(adapter.execute(BotAction.builder(ActionType.INTERACT_GROUND_ITEM, "Coins").attribute("id", 995)
+                        .attribute("option", "Take").attribute("x", 3223).attribute("y", 3217).build()).accepted());
+                assertTrue(adapter.execute(BotAction.builder(ActionType.INTERACT_OBJECT, "Tree").attribute("id", 1276)
+                        .attribute("option", "Chop down").attribute("x", 3220).attribute("y", 3221).build()).accepted());
+                assertTrue(adapter.execute(BotAction.of(ActionType.PRAYER, "Protect from Melee")).accepted());
+            });
+            assertTrue(sent.contains("menuAction opcode=234 identifier=995 param0=55 param1=49 option=Take target=Coins"), sent);
+            assertTrue(sent.contains("menuAction opcode=502 identifier=1276 param0=52 param1=53"), sent);
+            assertTrue(sent.contains("menuAction opcode=169 identifier=1 param0=-1 param1=" + melee.id()), sent);
+            assertEquals("No prayer widget Smite is there", adapter.execute(BotAction.of(ActionType.PRAYER, "Smite")).message());
         } finally {
             adapter.disconnect();
         }

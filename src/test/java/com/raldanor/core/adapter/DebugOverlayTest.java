@@ -91,11 +91,11 @@ class DebugOverlayTest {
     }
 
     @Test
-    void runeLiteProviderDrawsNpcsAndLocationAndListsWhatItCannotDraw() throws Exception {
+    void runeLiteProviderDrawsActorsTheSceneAndLocationAndListsWhatItCannotDraw() throws Exception {
         var provider = new RuneLiteDebugProvider(loader, client, false);
         var graphics = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB).createGraphics();
         DebugSnapshot snapshot = provider.snapshot(new DebugSettings(
-                EnumSet.of(DebugOverlayType.NPCS, DebugOverlayType.LOCATION, DebugOverlayType.WALLS), 104, true), graphics);
+                EnumSet.of(DebugOverlayType.NPCS, DebugOverlayType.LOCATION, DebugOverlayType.PROJECTILES), 104, true), graphics);
         assertEquals(List.of("Goblin (level-2)", "Man (level-2)", "Goblin (level-2)"),
                 snapshot.elements().stream().map(DebugElement::label).toList());
         DebugElement man = snapshot.elements().get(1);
@@ -104,8 +104,20 @@ class DebugOverlayTest {
         assertEquals(new WorldPoint(3221, 3219, 0), man.location());
         assertEquals(1, man.shapes().size());
         assertNotEquals(DebugPoint.NONE, man.labelPoint());
+        // DebugOverlayPanel centres each label box on its point, so the point is over the tile's centre.
+        assertEquals(man.shapes().get(0).getBounds().getCenterX(), man.labelPoint().x(), 1);
         assertEquals(List.of("Location: 3222, 3218, 0"), snapshot.panels());
-        assertEquals(List.of("Walls"), snapshot.unsupported());
+        assertEquals(List.of("Projectiles"), snapshot.unsupported());
+
+        DebugSnapshot scene = provider.snapshot(new DebugSettings(EnumSet.of(DebugOverlayType.GROUND_ITEMS,
+                DebugOverlayType.GROUND_OBJECTS, DebugOverlayType.GAME_OBJECTS, DebugOverlayType.WALLS,
+                DebugOverlayType.DECORATIONS), 104, true), graphics);
+        assertEquals(List.of("Coins (id 995)", "Daisies (id 1189)", "Tree (id 1276)", "Door (id 1530)", "Torch (id 2564)"),
+                scene.elements().stream().map(DebugElement::label).toList());
+        DebugElement coins = scene.elements().get(0);
+        assertEquals(new WorldPoint(3223, 3217, 0), coins.location());
+        assertEquals(coins.shapes().get(0).getBounds().getCenterX(), coins.labelPoint().x(), 1);
+        assertEquals(List.of(), scene.unsupported());
 
         // Only actors within maxDistance (the Goblin at 3218,3214 is 4 tiles away).
         assertEquals(2, provider.snapshot(new DebugSettings(Set.of(DebugOverlayType.NPCS), 3, false), graphics)
