@@ -7,6 +7,7 @@ import com.raldanor.core.BotAction;
 import com.raldanor.core.LogSink;
 import com.raldanor.core.ServerAdapter;
 import com.raldanor.core.ServerProfile;
+import com.raldanor.core.ServerRuntimeState;
 import com.raldanor.core.debug.DebugOverlayType;
 import com.raldanor.core.scripts.ScriptConfigStore;
 import com.raldanor.core.scripts.ScriptController;
@@ -241,12 +242,13 @@ public final class MainWindow extends JFrame {
     }
 
     /**
-     * Launching the server whose session runs goes back to that session; any other server ends it
-     * first.
+     * Launching the server whose client runs goes back to that session; any other server, or one
+     * whose client has stopped or failed, ends it first and starts a new one.
      */
     private void launch() {
         ServerProfile profile = serverPanel.selectedProfile;
-        if (adapter != null && adapter.profile().equals(profile)) {
+        if (adapter != null && adapter.profile().equals(profile)
+                && adapter.runtimeState() != ServerRuntimeState.STOPPED && adapter.runtimeState() != ServerRuntimeState.ERROR) {
             views.show(root, "session");
             return;
         }

@@ -2,6 +2,7 @@ package app.ui;
 
 import app.AppServices;
 import app.ServiceRegistry;
+import com.raldanor.core.ServerAdapter;
 import com.raldanor.core.ServerProfile;
 import com.raldanor.core.ServerRuntimeState;
 import com.raldanor.core.UserDataPaths;
@@ -29,6 +30,7 @@ import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MainWindowTest {
@@ -115,6 +117,19 @@ class MainWindowTest {
                 return null;
             });
             assertEquals("7", onEdt(() -> window.settingsTable.getValueAt(settingRow(window, "attackRadius"), 1)));
+
+            // Launch goes back to the running client, and starts it again after Disconnect.
+            ServerAdapter running = onEdt(() -> window.adapter);
+            assertSame(running, onEdt(() -> {
+                window.serverPanel.onLaunch.run();
+                return window.adapter;
+            }));
+            click(window.disconnectButton);
+            onEdt(() -> {
+                window.serverPanel.onLaunch.run();
+                return null;
+            });
+            await(() -> window.adapter != running && window.adapter.runtimeState() == ServerRuntimeState.RUNNING);
 
             // Log out: closing stops the client, logs out and clears the session.
             onEdt(() -> {
