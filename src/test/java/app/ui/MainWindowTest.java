@@ -85,19 +85,23 @@ class MainWindowTest {
             });
             await(() -> window.adapter.runtimeState() == ServerRuntimeState.CONNECTED);
 
-            // Scripts: run Monster Killer with its log, then pause, resume and stop it.
+            // Scripts: run Monster Killer with its log, its loadout opted in (off by default), then pause,
+            // resume and stop it.
             onEdt(() -> {
                 for (int row = 0; row < window.scriptTable.getRowCount(); row++) {
                     if (window.scriptTable.getValueAt(row, 0).equals("Monster Killer")) {
                         window.scriptTable.setRowSelectionInterval(row, row);
                     }
                 }
+                assertEquals("false", window.settingsTable.getValueAt(settingRow(window, "equipLoadout"), 1));
+                window.settingsTable.setValueAt("true", settingRow(window, "equipLoadout"), 1);
+                window.settingsTable.setValueAt("Rune scimitar", settingRow(window, "inventoryLoadout"), 1);
                 window.startButton.doClick();
                 return null;
             });
             await(() -> window.scriptStatus.getText().startsWith("RUNNING"));
             await(() -> window.logArea.getText().contains("[monster-killer] Monster killer script loaded")
-                    && window.logArea.getText().contains("[simulated] Simulated action: "));
+                    && window.logArea.getText().contains("[simulated] Simulated action: INTERACT_ITEM -> Rune scimitar"));
             click(window.pauseButton);
             await(() -> window.scriptStatus.getText().startsWith("PAUSED"));
             click(window.resumeButton);

@@ -75,6 +75,7 @@ public final class MonsterKillerScript implements BotScript {
         values.put("lootRadius", "8");
         values.put("buryBones", "false");
 
+        values.put("equipLoadout", "false");
         values.put("inventoryLoadout", "");
         values.put("equipmentCheckMillis", "1200");
 
@@ -139,7 +140,7 @@ public final class MonsterKillerScript implements BotScript {
                 && (context.config().getBoolean("equipDuringCombat", false) || !context.api().combat().inCombat())
                 && now - lastEquipmentCheckMillis >= Math.max(250, getConfigInt(context, "equipmentCheckMillis", 1_200))) {
             ActionResult equipResult = null;
-            List<String> equipmentItems = getConfigList(context, "equipmentItems");
+            List<String> equipmentItems = getConfigList(context, "inventoryLoadout");
             if (!equipmentItems.isEmpty()) {
                 ActionResult result = context.api().equipment().equip(equipmentItems.toArray(String[]::new));
                 if (result.accepted()) {
