@@ -6,6 +6,7 @@ import com.raldanor.core.ServerAdapter;
 import com.raldanor.core.ServerProfile;
 import com.raldanor.core.ServerRuntimeState;
 import com.raldanor.core.UserDataPaths;
+import com.raldanor.core.scripts.MonsterKillerScript;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
@@ -24,6 +25,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.IntStream;
 
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -85,14 +87,16 @@ class MainWindowTest {
             });
             await(() -> window.adapter.runtimeState() == ServerRuntimeState.CONNECTED);
 
-            // Scripts: run Monster Killer with its log, its loadout opted in (off by default), then pause,
-            // resume and stop it.
+            // Scripts: Monster Killer's settings show in declared order with the loadout off; run it with
+            // the loadout on and its log, then pause, resume and stop it.
             onEdt(() -> {
                 for (int row = 0; row < window.scriptTable.getRowCount(); row++) {
                     if (window.scriptTable.getValueAt(row, 0).equals("Monster Killer")) {
                         window.scriptTable.setRowSelectionInterval(row, row);
                     }
                 }
+                assertEquals(List.copyOf(new MonsterKillerScript().defaultConfig().keySet()), IntStream.range(0,
+                        window.settingsTable.getRowCount()).mapToObj(row -> window.settingsTable.getValueAt(row, 0)).toList());
                 assertEquals("false", window.settingsTable.getValueAt(settingRow(window, "equipLoadout"), 1));
                 window.settingsTable.setValueAt("true", settingRow(window, "equipLoadout"), 1);
                 window.settingsTable.setValueAt("Rune scimitar", settingRow(window, "inventoryLoadout"), 1);

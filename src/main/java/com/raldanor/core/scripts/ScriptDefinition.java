@@ -3,6 +3,8 @@ package com.raldanor.core.scripts;
 import com.raldanor.api.BotScript;
 import com.raldanor.api.ScriptManifest;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -14,9 +16,9 @@ public record ScriptDefinition(
 ) {
     /// Creates an immutable copy of the default script configuration.
     public ScriptDefinition {
-        // Later changes to the caller's map do not show here. Map.copyOf throws on a null map, key
-        // or value.
-        defaultConfig = Map.copyOf(defaultConfig);
+        // Later changes to the caller's map do not show here, and the keys keep their declared
+        // order for the settings table.
+        defaultConfig = Collections.unmodifiableMap(new LinkedHashMap<>(defaultConfig));
     }
 
     /// Creates a new instance of the script represented by this definition.
