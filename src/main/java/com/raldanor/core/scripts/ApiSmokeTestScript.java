@@ -7,8 +7,6 @@ import com.raldanor.api.ScriptLoopResult;
 import com.raldanor.api.ScriptManifest;
 import com.raldanor.api.server.ServerApi;
 import com.raldanor.api.wrappers.Player;
-import com.raldanor.core.ActionType;
-import com.raldanor.core.BotAction;
 import com.raldanor.core.tracker.TrackerState;
 
 import java.util.ArrayList;
@@ -16,8 +14,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Reads every part of the script API once, logs one line per part, shows the lines as a tracker
- * and stops itself. It submits no game action.
+ * Reads every part of the script API once, logs one line per part and stops itself. It submits no
+ * game action.
  */
 public final class ApiSmokeTestScript implements BotScript {
     @Override
@@ -54,14 +52,9 @@ public final class ApiSmokeTestScript implements BotScript {
                 .map(table -> ", " + table.all().size() + " opcodes")
                 .orElse(", no opcode table")));
 
-        BotAction.Builder tracker = BotAction.builder(ActionType.TRACKER, "API Smoke Test")
-                .attribute("title", "API Smoke Test")
-                .attribute("count", parts.size());
         for (int i = 0; i < parts.size(); i++) {
             context.log(parts.get(i).label() + ": " + parts.get(i).value());
-            tracker.attribute("label." + i, parts.get(i).label()).attribute("value." + i, parts.get(i).value());
         }
-        context.submit(tracker.build());
         context.requestStop("Smoke test complete");
         return ScriptLoopResult.afterMillis(1000L);
     }

@@ -51,6 +51,7 @@ class BuiltInScriptsTest {
             assertTrue(log.await("Stop requested: Smoke test complete"));
             assertEquals(ScriptState.STOPPED, controller.state());
             assertEquals("Smoke test complete", controller.stopReason());
+            assertTrue(log.has("api-smoke-test: Server: simulated, no opcode table"));
 
             controller.start(builtIn("action-recorder"), adapter, defaults("action-recorder", "pollMillis", "50"));
             assertTrue(log.await(": moved to 309"));
