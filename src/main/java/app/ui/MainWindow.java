@@ -153,7 +153,8 @@ public final class MainWindow extends JFrame {
         tabs.addTab("Tracker", createTrackerTab());
         tabs.addTab("Debug", createDebugTab());
         tabs.addTab("Log", createScrollPane(logArea));
-        tabs.setPreferredSize(new Dimension(460, 1));
+        // Wide enough for each of the state header's six summary values to show whole.
+        tabs.setPreferredSize(new Dimension(820, 1));
 
         JPanel session = new JPanel(new BorderLayout(8, 0));
         session.setBackground(Theme.windowBackground);

@@ -20,6 +20,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -28,6 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.IntStream;
 
 import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -81,6 +83,13 @@ class MainWindowTest {
             await(() -> window.serverPanel.statusBadge.getText().equals("RUNNING"));
             await(() -> String.join("|", labels(window.statePanel, new ArrayList<>())).matches(
                     ".*online.*local-tester.*3 npcs / 3 items.*"));
+            // Each summary value of the state header shows whole at the window's default size.
+            assertEquals(List.of(), onEdt(() -> {
+                ((JTabbedPane) window.statePanel.getParent()).setSelectedComponent(window.statePanel);
+                window.validate();
+                return Arrays.stream(((Container) window.statePanel.getComponent(0)).getComponents())
+                        .filter(label -> label.getMinimumSize().width > label.getWidth()).map(label -> ((JLabel) label).getText()).toList();
+            }));
             onEdt(() -> {
                 window.connectButton.doClick();
                 return null;
