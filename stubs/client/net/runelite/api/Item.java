@@ -1,4 +1,4 @@
-// Stands in for RuneLite's Item: an item id and quantity in a container slot.
+// Stands in for RuneLite's Item and TileItem: an item id and quantity in a container slot or on a tile.
 package net.runelite.api;
 
 public final class Item {

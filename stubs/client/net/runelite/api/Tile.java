@@ -10,7 +10,7 @@ import net.runelite.api.coords.WorldPoint;
 public final class Tile {
     private final WorldPoint location;
     private final LocalPoint localLocation;
-    private final List<TileItem> groundItems = new ArrayList<>();
+    private final List<Item> groundItems = new ArrayList<>();
     private final List<TileObject> gameObjects = new ArrayList<>();
     private TileObject wallObject;
     private TileObject decorativeObject;
@@ -32,7 +32,7 @@ public final class Tile {
     /**
      * Null when nothing lies on the tile.
      */
-    public List<TileItem> getGroundItems() {
+    public List<Item> getGroundItems() {
         return groundItems.isEmpty() ? null : new ArrayList<>(groundItems);
     }
 
@@ -57,7 +57,7 @@ public final class Tile {
      */
     void add(String kind, int id, int quantity) {
         switch (kind) {
-            case "groundItem" -> groundItems.add(new TileItem(id, quantity));
+            case "groundItem" -> groundItems.add(new Item(id, quantity));
             case "gameObject" -> gameObjects.add(new TileObject(id));
             case "wallObject" -> wallObject = new TileObject(id);
             case "decorativeObject" -> decorativeObject = new TileObject(id);

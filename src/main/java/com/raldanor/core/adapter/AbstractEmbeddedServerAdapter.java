@@ -273,7 +273,7 @@ public abstract class AbstractEmbeddedServerAdapter implements ServerAdapter {
                         -1, intAttribute(action, "widgetId", -1));
                 case PRAYER -> {
                     int toggle = opcode(opcodes.toggleSettingOpcode(), "toggle-setting");
-                    GameWidget prayer = find(readState(current).widgets(), action, "index",
+                    GameWidget prayer = find(widgets(current), action, "index",
                             GameWidget::index, GameWidget::id, GameWidget::name, "prayer widget");
                     yield send(current, action, "Activate", 1, toggle, -1, prayer.id());
                 }
@@ -356,8 +356,6 @@ public abstract class AbstractEmbeddedServerAdapter implements ServerAdapter {
                 }
             }
         }
-        List<GameWidget> widgets = new ArrayList<>();
-        addWidgets(widgets, call(client, "getWidgetRoots"));
         Object hitpoints = skill(client, "HITPOINTS");
         Object prayer = skill(client, "PRAYER");
         int hp = intOf(client, "getBoostedSkillLevel", hitpoints);
@@ -379,7 +377,16 @@ public abstract class AbstractEmbeddedServerAdapter implements ServerAdapter {
                         Map.of("HITPOINTS", maxHp, "PRAYER", intOf(client, "getRealSkillLevel", prayer)),
                         Map.of())
                 .withScene(groundItems, objects)
-                .withWidgets(widgets);
+                .withWidgets(widgets(client));
+    }
+
+    /**
+     * The client's loaded widgets: its widget roots and their children.
+     */
+    private static List<GameWidget> widgets(Object client) throws ReflectiveOperationException {
+        List<GameWidget> widgets = new ArrayList<>();
+        addWidgets(widgets, call(client, "getWidgetRoots"));
+        return widgets;
     }
 
     /**
