@@ -126,7 +126,8 @@ public final class MainWindow extends JFrame {
                 shutdown();
             }
         });
-        setSize(1280, 820);
+        // Wide enough for the client surface's preferred 804 px beside the 820 px tabs and the frame.
+        setSize(1660, 820);
         setLocationRelativeTo(null);
         timer.start();
     }
@@ -288,7 +289,9 @@ public final class MainWindow extends JFrame {
     private void endSession() {
         controller.stop();
         if (adapter != null) {
-            adapter.disconnect();
+            if (adapter.runtimeState() != ServerRuntimeState.STOPPED) {
+                adapter.disconnect();
+            }
             surfaceHolder.removeAll();
             adapter = null;
         }

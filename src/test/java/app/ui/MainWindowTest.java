@@ -5,6 +5,7 @@ import app.ServiceRegistry;
 import com.raldanor.core.ServerAdapter;
 import com.raldanor.core.ServerProfile;
 import com.raldanor.core.ServerRuntimeState;
+import com.raldanor.core.adapter.EmbeddedClientSurfacePanel;
 import com.raldanor.core.UserDataPaths;
 import com.raldanor.core.scripts.MonsterKillerScript;
 import com.sun.net.httpserver.HttpServer;
@@ -90,6 +91,9 @@ class MainWindowTest {
                 return Arrays.stream(((Container) window.statePanel.getComponent(0)).getComponents())
                         .filter(label -> label.getMinimumSize().width > label.getWidth()).map(label -> ((JLabel) label).getText()).toList();
             }));
+            // Beside them the client surface is as wide as an embedded client's surface prefers.
+            assertTrue(onEdt(() -> window.adapter.surface().getWidth()
+                    >= new EmbeddedClientSurfacePanel(simulated).getPreferredSize().width));
             onEdt(() -> {
                 window.connectButton.doClick();
                 return null;
@@ -147,6 +151,7 @@ class MainWindowTest {
                 return null;
             });
             await(() -> window.adapter != running && window.adapter.runtimeState() == ServerRuntimeState.RUNNING);
+            assertEquals(1, onEdt(() -> window.logArea.getText().split("Simulated server stopped", -1).length - 1));
 
             // Log out: closing stops the client, logs out and clears the session.
             onEdt(() -> {
