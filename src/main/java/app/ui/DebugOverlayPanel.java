@@ -120,14 +120,23 @@ public final class DebugOverlayPanel extends JComponent {
     @Override
     public final void addNotify() {
         super.addNotify();
+        if (targetComponent != null && !listening) {
+            Toolkit.getDefaultToolkit().addAWTEventListener(eventListener, AWTEvent.PAINT_EVENT_MASK);
+            listening = true;
+        }
         updateTimer();
     }
 
     @Override
     public final void removeNotify() {
-        // Stops refreshing once the panel is removed from the hierarchy. addNotify restarts the
-        // timer through updateTimer.
+        // Stops refreshing and drops the toolkit paint listener once the panel is removed from the
+        // hierarchy. addNotify registers the listener again for a target still set and restarts
+        // the timer through updateTimer.
         super.removeNotify();
+        if (listening) {
+            Toolkit.getDefaultToolkit().removeAWTEventListener(eventListener);
+            listening = false;
+        }
         if (refreshTimer.isRunning()) {
             refreshTimer.stop();
         }

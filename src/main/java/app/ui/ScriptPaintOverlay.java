@@ -110,12 +110,21 @@ public final class ScriptPaintOverlay extends JComponent {
     @Override
     public final void addNotify() {
         super.addNotify();
+        if (targetComponent != null && !listening) {
+            Toolkit.getDefaultToolkit().addAWTEventListener(eventListener, AWTEvent.PAINT_EVENT_MASK);
+            listening = true;
+        }
         updateTimer();
     }
 
     @Override
     public final void removeNotify() {
         super.removeNotify();
+        // The toolkit would otherwise keep this panel and its target alive.
+        if (listening) {
+            Toolkit.getDefaultToolkit().removeAWTEventListener(eventListener);
+            listening = false;
+        }
         if (refreshTimer.isRunning()) {
             refreshTimer.stop();
         }

@@ -270,6 +270,8 @@ public final class Updater {
             HttpResponse<InputStream> response = httpClient.send(request,
                     HttpResponse.BodyHandlers.ofInputStream());
             if (response.statusCode() != 200) {
+                // Closing the unread body releases the connection.
+                response.body().close();
                 throw new UpdateException("RaldaNor download returned HTTP " + response.statusCode() + ".");
             }
 

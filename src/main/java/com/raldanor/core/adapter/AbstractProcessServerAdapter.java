@@ -144,7 +144,9 @@ public abstract class AbstractProcessServerAdapter implements ServerAdapter {
             state = ServerRuntimeState.CONNECTED;
             log("Server probe OK: " + profile.endpoint());
         } catch (IOException exception) {
-            state = clientProcess != null && clientProcess.isAlive() ? ServerRuntimeState.RUNNING : ServerRuntimeState.DISCONNECTED;
+            // Read once, since the watcher may clear the field between a check and a second read.
+            Process process = clientProcess;
+            state = process != null && process.isAlive() ? ServerRuntimeState.RUNNING : ServerRuntimeState.DISCONNECTED;
             log("Server probe failed: " + exception.getMessage());
         }
     }

@@ -324,6 +324,10 @@ public final class EmbeddedClientSurfacePanel extends JPanel {
         if (event.isBlank()) {
             return ActionResult.rejected("Keyboard action requires event or text");
         }
+        // A typed event carries a character, so AWT refuses one without it.
+        if (event.equalsIgnoreCase("typed") && keyChar == KeyEvent.CHAR_UNDEFINED) {
+            return ActionResult.rejected("Typed keyboard action requires keyChar");
+        }
         boolean ctrl = booleanOption(action.attributes(), "ctrl", false);
         SwingUtilities.invokeLater(() -> {
             Component target = focusTarget();

@@ -86,6 +86,8 @@ public final class RuneLiteOverlayBridge implements AutoCloseable {
                             Object.class, String.class, String.class, String.class)
                     .newInstance(bridge, layerName, positionName, priorityName);
         } catch (InvocationTargetException exception) {
+            // No overlay exists yet, so only the loader needs closing.
+            compiled.loader.close();
             throw new ReflectiveOperationException(
                     "Generated debug overlay constructor failed", exception.getCause());
         }
@@ -94,7 +96,13 @@ public final class RuneLiteOverlayBridge implements AutoCloseable {
         Class<?> overlayType = Class.forName(
                 "net.runelite.client.ui.overlay.Overlay", true, classLoader);
         // The overlay manager is only changed on the Swing event thread.
-        runOnEdt(() -> getAccessibleMethod(manager.getClass(), "add", overlayType).invoke(manager, overlay));
+        try {
+            runOnEdt(() -> getAccessibleMethod(manager.getClass(), "add", overlayType).invoke(manager, overlay));
+        } catch (ReflectiveOperationException exception) {
+            // close() removes whatever was added and closes the loader.
+            bridge.close();
+            throw exception;
+        }
         return bridge;
     }
 

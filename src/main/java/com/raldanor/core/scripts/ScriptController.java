@@ -48,6 +48,8 @@ public final class ScriptController implements AutoCloseable {
     private ServerAdapter adapter;
     private ScriptConfig config = new ScriptConfig(Map.of());
     private ScheduledFuture<?> loopTask;
+    // Counts starts, so an iteration still running from an earlier start can tell it was replaced.
+    private long run;
     private volatile ScriptState scriptState = ScriptState.STOPPED;
     volatile String stopMessage = "";
     private volatile long accumulatedMillis;
@@ -74,6 +76,7 @@ public final class ScriptController implements AutoCloseable {
         // Stops the previous script first (its onStop runs and the tracker is cleared), so only
         // one script is ever active.
         stop();
+        run++;
         script = nextScript;
         adapter = nextAdapter;
         config = new ScriptConfig(scriptConfig);
@@ -195,12 +198,14 @@ public final class ScriptController implements AutoCloseable {
         BotScript activeScript;
         ServerAdapter activeAdapter;
         ScriptConfig activeConfig;
+        long activeRun;
         // Only the snapshot is taken under the lock. onLoop runs without it, so pause and stop
         // from other threads are not blocked by a long iteration.
         synchronized (this) {
             activeScript = script;
             activeAdapter = adapter;
             activeConfig = config;
+            activeRun = run;
         }
         if (activeScript == null || activeAdapter == null || scriptState != ScriptState.RUNNING)
             return;
@@ -208,10 +213,17 @@ public final class ScriptController implements AutoCloseable {
             var result = activeScript.onLoop(
                 createContext(activeScript, activeAdapter, activeConfig));
             // Rechecked because the script may have paused or stopped, for example via
-            // requestStop, during onLoop. Rescheduling then would restart it.
-            if (scriptState == ScriptState.RUNNING) scheduleNext(result.delayMillis());
+            // requestStop, during onLoop, or another script may have started. Rescheduling then
+            // would restart it or run the new script at this one's delay.
+            synchronized (this) {
+                if (run == activeRun && scriptState == ScriptState.RUNNING) scheduleNext(result.delayMillis());
+            }
         } catch (Exception | LinkageError exception) {
-            handleFailure(activeScript, exception);
+            synchronized (this) {
+                // A failure of a replaced script is logged but leaves the script now running alone.
+                if (run == activeRun) handleFailure(activeScript, exception);
+                else log.error(activeScript.manifest().id(), "Script failed", exception);
+            }
         }
     }
 

@@ -70,6 +70,7 @@ public final class ScriptRegistry {
                         // script loads later.
                         var loader = new URLClassLoader(new URL[] {path.toUri().toURL()},
                             BotScript.class.getClassLoader());
+                        int before = definitions.size();
                         for (var script : ServiceLoader.load(BotScript.class, loader)) {
                             // Later instances are built reflectively from this class, which needs
                             // a no-argument constructor.
@@ -77,6 +78,8 @@ public final class ScriptRegistry {
                             definitions.add(new ScriptDefinition(script.manifest(),
                                 script.defaultConfig(), () -> instantiate(type)));
                         }
+                        // A jar with no script has no class in use, so its loader is closed.
+                        if (definitions.size() == before) loader.close();
                     } catch (IOException exception) {
                         // One unreadable jar aborts the whole load rather than being skipped.
                         throw new IllegalStateException(

@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -95,6 +97,41 @@ public class ScriptControllerTest {
             assertEquals(ScriptState.STOPPED, controller.state());
             assertEquals(0, controller.runtimeMillis());
             assertFalse(tracker.get(tracker.size() - 1).enabled());
+        }
+    }
+
+    @Test
+    void aLoopStillRunningFromTheStoppedScriptLeavesTheNextScriptRunning() throws Exception {
+        var log = new RecordingLog();
+        var adapter = new SimulatedServerAdapter(SIMULATED, log);
+        var inLoop = new CountDownLatch(1);
+        var release = new CountDownLatch(1);
+        BotScript slow = new BotScript() {
+            @Override
+            public ScriptManifest manifest() {
+                return new ScriptManifest("slow", "Slow", "Test script", Set.of("RSPS_317"));
+            }
+
+            @Override
+            public ScriptLoopResult onLoop(ScriptContext context) {
+                inLoop.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException exception) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new IllegalStateException("late failure");
+            }
+        };
+        try (var controller = new ScriptController(log, () -> { })) {
+            controller.start(slow, adapter, Map.of());
+            assertTrue(inLoop.await(10, TimeUnit.SECONDS));
+            controller.start(new ProbeScript(), adapter, Map.of("delay", "20"));
+            release.countDown();
+            assertTrue(log.await("slow: Script failed"));
+            log.lines.clear();
+            assertTrue(log.await("Simulated action: WALK -> tile"));
+            assertEquals(ScriptState.RUNNING, controller.state());
         }
     }
 
