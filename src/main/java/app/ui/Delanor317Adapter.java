@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Delanor317Adapter extends AbstractProcessServerAdapter {
-    public Delanor317Adapter(ServerProfile profile, LogSink callbacks) {
-        super(profile, callbacks);
+    public Delanor317Adapter(ServerProfile profile, LogSink sink) {
+        super(profile, sink);
     }
 
     /**

@@ -10,8 +10,8 @@ import java.awt.Window;
 /**
  * RoatPkz's client run inside the main window, with whatever Window holds it kept hidden.
  */
-public final class WindowVisibilityGuard extends AbstractEmbeddedServerAdapter {
-    public WindowVisibilityGuard(ServerProfile profile, LogSink sink) {
+public final class RoatPkzEmbeddedAdapter extends AbstractEmbeddedServerAdapter {
+    public RoatPkzEmbeddedAdapter(ServerProfile profile, LogSink sink) {
         super(profile, sink, RoatPkzOpcodes.opcodes, Window.class,
                 (loader, client) -> new RuneLiteDebugProvider(loader, client, false));
     }

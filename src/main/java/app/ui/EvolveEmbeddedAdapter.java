@@ -10,8 +10,8 @@ import java.awt.Frame;
 /**
  * Evolve's client run inside the main window, with its Frame kept hidden.
  */
-public final class FrameVisibilityGuard extends AbstractEmbeddedServerAdapter {
-    public FrameVisibilityGuard(ServerProfile profile, LogSink sink) {
+public final class EvolveEmbeddedAdapter extends AbstractEmbeddedServerAdapter {
+    public EvolveEmbeddedAdapter(ServerProfile profile, LogSink sink) {
         super(profile, sink, EvolveOpcodes.opcodes, Frame.class,
                 (loader, client) -> new RuneLiteDebugProvider(loader, client, false));
     }
