@@ -36,7 +36,7 @@ import javax.swing.SwingConstants;
 
 final class ServerSelectPanel extends JPanel {
     private static final Color readyColor = Theme.selectionBackground;
-    static final Color highlightColor = Theme.shadeSlate;
+    static final Color highlightColor = Theme.shadeGreen;
 
     final Consumer<ServerProfile> onSelect;
     final Runnable onLaunch;
@@ -476,7 +476,7 @@ final class ServerSelectPanel extends JPanel {
             String id = profile.id().toLowerCase(Locale.ROOT);
             if (id.contains("evolve")) {
                 g.setStroke(new BasicStroke(5.2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-                g.setColor(Theme.shadeOlive);
+                g.setColor(Theme.shadeBlue);
                 g.drawArc(25, 23, 54, 54, 28, 255);
                 g.setColor(Theme.accentColor);
                 g.drawArc(30, 30, 44, 44, 210, 250);

@@ -34,17 +34,17 @@ public final class Theme {
     static final Color onlineColor = new Color(55, 240, 70);
     static final Color primaryHover = new Color(230, 150, 30);
     static final Color dangerColor = new Color(230, 30, 30);
-    static final Color shadeSlate = new Color(24, 58, 27);
-    static final Color shadeTeal = new Color(58, 45, 22);
+    static final Color shadeGreen = new Color(24, 58, 27);
+    static final Color shadeBrown = new Color(58, 45, 22);
     static final Color dangerBackground = new Color(58, 24, 24);
-    static final Color shadeOlive = new Color(50, 160, 250);
+    static final Color shadeBlue = new Color(50, 160, 250);
     static final Color shadeRose = new Color(214, 76, 104);
 
     static {
-        registerFont2("/com/raldanor/ui/fonts/Barlow-Regular.ttf");
-        registerFont2("/com/raldanor/ui/fonts/Barlow-Bold.ttf");
-        registerFont2("/com/raldanor/ui/fonts/BarlowCondensed-Regular.ttf");
-        registerFont2("/com/raldanor/ui/fonts/BarlowCondensed-Bold.ttf");
+        registerFont("/com/raldanor/ui/fonts/Barlow-Regular.ttf");
+        registerFont("/com/raldanor/ui/fonts/Barlow-Bold.ttf");
+        registerFont("/com/raldanor/ui/fonts/BarlowCondensed-Regular.ttf");
+        registerFont("/com/raldanor/ui/fonts/BarlowCondensed-Bold.ttf");
     }
 
     private Theme() {}
@@ -69,7 +69,7 @@ public final class Theme {
     }
 
     // Registers a bundled font; missing or unreadable resources are skipped
-    private static void registerFont2(String path) {
+    private static void registerFont(String path) {
         // try-with-resources closes the stream even when createFont throws.
         try (InputStream stream = Theme.class.getResourceAsStream(path)) {
             if (stream == null) return;
