@@ -18,7 +18,7 @@ public final class DelanorOpcodes {
                 234,
                 new int[] {74, 454, 539, 493, 847},
                 57,
-                -1,
+                ServerOpcodeTable.UNSUPPORTED,
                 447,
                 847,
                 53,

@@ -3,7 +3,6 @@ package app.ui;
 import com.raldanor.core.ServerProfile;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Font;
 
 import javax.swing.BorderFactory;
@@ -21,16 +20,16 @@ public final class ServerInfoPanel extends JPanel {
     public ServerInfoPanel(ServerProfile profile) {
         super(new BorderLayout(0, 12));
         outputArea = new JTextArea();
-        setBackground(new Color(0x171717));
+        setBackground(Theme.edgeShade);
         setBorder(BorderFactory.createEmptyBorder(24, 24, 24, 24));
 
         // Profile must be non-null, since its fields are read directly for the header text.
         JLabel title = new JLabel(profile.displayName() + " client surface");
-        title.setForeground(new Color(0xC6C6C6));
+        title.setForeground(Theme.textColor);
         title.setFont(new Font("SansSerif", Font.BOLD, 24));
 
         JLabel subtitle = new JLabel(profile.protocol() + " / " + profile.endpoint());
-        subtitle.setForeground(new Color(0xA5A5A5));
+        subtitle.setForeground(Theme.headerTextColor);
         subtitle.setFont(new Font("SansSerif", Font.PLAIN, 13));
 
         JPanel header = new JPanel(new BorderLayout());
@@ -39,9 +38,9 @@ public final class ServerInfoPanel extends JPanel {
         header.add(subtitle, BorderLayout.SOUTH);
 
         outputArea.setEditable(false);
-        outputArea.setBackground(new Color(0x111111));
-        outputArea.setForeground(new Color(0xC6C6C6));
-        outputArea.setCaretColor(new Color(0xDC8A00));
+        outputArea.setBackground(Theme.inputBackground);
+        outputArea.setForeground(Theme.textColor);
+        outputArea.setCaretColor(Theme.accentColor);
         outputArea.setFont(new Font("Monospaced", Font.PLAIN, 12));
         outputArea.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
         // Placeholder lines that appendOutput adds below. Nothing here ever clears them.
@@ -50,7 +49,7 @@ public final class ServerInfoPanel extends JPanel {
                 + System.lineSeparator());
 
         JScrollPane outputScroll = new JScrollPane(outputArea);
-        outputScroll.setBorder(BorderFactory.createLineBorder(new Color(0x4D4D4D)));
+        outputScroll.setBorder(BorderFactory.createLineBorder(Theme.separatorColor));
 
         add(header, BorderLayout.NORTH);
         add(outputScroll, BorderLayout.CENTER);

@@ -158,7 +158,7 @@ public final class RaldaNorApplication {
                 }
             }
         }
-        Font base = Theme.barlowFont(0, 12);
+        Font base = Theme.barlowFont(Font.PLAIN, 12);
         // UIManager.put writes the developer table, which takes precedence over the look-and-feel
         // defaults.
         UIManager.put("TitlePane.background", Theme.deepShade);

@@ -9,7 +9,6 @@ import com.raldanor.core.debug.DebugSnapshotProvider;
 
 import java.awt.BorderLayout;
 import java.awt.Canvas;
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -26,6 +25,7 @@ import javax.swing.Timer;
 
 import app.ui.DebugOverlayPanel;
 import app.ui.ScriptPaintOverlay;
+import app.ui.Theme;
 
 /**
  * Hosts an externally supplied client component and routes the debug overlay, script paint and
@@ -51,11 +51,11 @@ public final class EmbeddedClientSurfacePanel extends JPanel {
 
     public EmbeddedClientSurfacePanel(ServerProfile profile) {
         super(new BorderLayout());
-        setBackground(new Color(0x171717));
+        setBackground(Theme.edgeShade);
         setBorder(BorderFactory.createEmptyBorder());
         setPreferredSize(DEFAULT_SIZE);
 
-        surfaceHolder.setBackground(new Color(0x111111));
+        surfaceHolder.setBackground(Theme.deepShade);
         surfaceHolder.setBorder(BorderFactory.createEmptyBorder());
         surfaceHolder.setPreferredSize(DEFAULT_SIZE);
         add(surfaceHolder, BorderLayout.CENTER);
@@ -313,7 +313,7 @@ public final class EmbeddedClientSurfacePanel extends JPanel {
                 for (int i = 0; i < text.length(); i++) {
                     // KEY_TYPED events carry key code 0, since AWT identifies typed events by
                     // character, not key.
-                    sendKey(target, KeyEvent.KEY_TYPED, 0, text.charAt(i));
+                    sendKey(target, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, text.charAt(i));
                 }
                 if (sendEnter) {
                     tapKey(target, KeyEvent.VK_ENTER, '\n');
@@ -339,7 +339,7 @@ public final class EmbeddedClientSurfacePanel extends JPanel {
             } else if (event.equalsIgnoreCase("released")) {
                 sendKey(target, KeyEvent.KEY_RELEASED, keyCode, keyChar);
             } else if (event.equalsIgnoreCase("typed")) {
-                sendKey(target, KeyEvent.KEY_TYPED, 0, keyChar);
+                sendKey(target, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, keyChar);
             } else if (event.equalsIgnoreCase("shortcut")) {
                 // Ctrl is pressed first, the key is pressed and released with CTRL_DOWN_MASK, and
                 // then Ctrl is released with no modifiers because it is no longer held.
@@ -423,7 +423,7 @@ public final class EmbeddedClientSurfacePanel extends JPanel {
         sendKey(target, KeyEvent.KEY_RELEASED, keyCode, keyChar);
         // The typed event is sent only when the key produces a character.
         if (keyChar != KeyEvent.CHAR_UNDEFINED) {
-            sendKey(target, KeyEvent.KEY_TYPED, 0, keyChar);
+            sendKey(target, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, keyChar);
         }
     }
 

@@ -19,7 +19,6 @@ import com.raldanor.core.ServerRuntimeState;
 import com.raldanor.core.WorldPoint;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Font;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +27,8 @@ import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+
+import app.ui.Theme;
 
 /**
  * ServerAdapter without a client process. Lifecycle calls only change the state and log, snapshot
@@ -47,10 +48,10 @@ public final class SimulatedServerAdapter implements ServerAdapter {
         this.profile = profile;
         this.sink = sink;
         this.panel = new JPanel(new BorderLayout());
-        panel.setBackground(new Color(0x171717));
+        panel.setBackground(Theme.edgeShade);
         panel.setBorder(BorderFactory.createEmptyBorder(32, 32, 32, 32));
         JLabel label = new JLabel("Simulated 317 client surface");
-        label.setForeground(new Color(0xC6C6C6));
+        label.setForeground(Theme.textColor);
         label.setFont(new Font("SansSerif", Font.BOLD, 28));
         panel.add(label, BorderLayout.NORTH);
     }
