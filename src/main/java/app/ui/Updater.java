@@ -113,7 +113,6 @@ public final class Updater {
         Path candidate = downloadUpdate(manifest, jar);
         try {
             String expectedSha256 = manifest.sha256();
-            Path currentJar = jar;
             // The helper class is copied into its own directory so the helper can run without the
             // JAR it replaces on its classpath.
             Path helperRoot = Files.createTempDirectory("raldanor-updater-");
@@ -123,7 +122,7 @@ public final class Updater {
                 if (helper == null) {
                     throw new IOException("Standalone updater class is missing");
                 }
-                Files.copy(helper, helperClass, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(helper, helperClass, StandardCopyOption.REPLACE_EXISTING);
             }
 
             // Prefers the running process's own launcher so the helper uses the same runtime,
@@ -132,7 +131,7 @@ public final class Updater {
             Path workingDirectory = Path.of(System.getProperty("user.dir", ".")).toAbsolutePath().normalize();
             // getParent() is non-null here because downloadUpdate already failed on a JAR without
             // a parent directory.
-            Path logFile = currentJar.getParent().resolve("raldanor-update.log");
+            Path logFile = jar.getParent().resolve("raldanor-update.log");
             // Arguments are positional, so reordering them changes what the helper receives in
             // each slot; the process is started and not waited on.
             new ProcessBuilder(
@@ -141,7 +140,7 @@ public final class Updater {
                     helperRoot.toString(),
                     StandaloneUpdater.class.getName(),
                     Long.toString(ProcessHandle.current().pid()),
-                    currentJar.toString(),
+                    jar.toString(),
                     candidate.toString(),
                     workingDirectory.toString(),
                     expectedSha256,
@@ -207,7 +206,7 @@ public final class Updater {
             // defaults to true.
             int schema = node.path("schema").asInt(-1);
             String version = requireText(node, "version");
-            String sha256 = requireText(node, "sha256").toLowerCase(java.util.Locale.ROOT);
+            String sha256 = requireText(node, "sha256").toLowerCase(Locale.ROOT);
             long size = node.path("size").asLong(-1);
             URI downloadUrl = URI.create(requireText(node, "download_url"));
             // Needs an ISO-8601 instant such as one ending in "Z"; other forms raise
@@ -323,11 +322,11 @@ public final class Updater {
      * equals the manifest host.
      */
     private static void requireTrustedUri(URI uri, URI manifestUri) throws UpdateException {
-        String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(java.util.Locale.ROOT);
-        String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(java.util.Locale.ROOT);
+        String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
+        String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
         String manifestHost = manifestUri.getHost() == null
                 ? ""
-                : manifestUri.getHost().toLowerCase(java.util.Locale.ROOT);
+                : manifestUri.getHost().toLowerCase(Locale.ROOT);
         boolean loopback = "localhost".equals(host) || "127.0.0.1".equals(host) || "::1".equals(host);
         boolean safeScheme = "https".equals(scheme) || (loopback && "http".equals(scheme));
         if (!safeScheme || !host.equals(manifestHost)) {

@@ -256,9 +256,7 @@ public final class EmbeddedClientSurfacePanel extends JPanel {
             } else if (target.equalsIgnoreCase("off") || target.equalsIgnoreCase("none") || target.equalsIgnoreCase("clear")) {
                 next = new DebugSettings(EnumSet.noneOf(DebugOverlayType.class), maxDistance, names);
             } else if (target.equalsIgnoreCase("all")) {
-                EnumSet<DebugOverlayType> all = EnumSet.noneOf(DebugOverlayType.class);
-                all.addAll(EnumSet.allOf(DebugOverlayType.class));
-                next = new DebugSettings(enabled ? all : EnumSet.noneOf(DebugOverlayType.class), maxDistance, names);
+                next = new DebugSettings(enabled ? EnumSet.allOf(DebugOverlayType.class) : EnumSet.noneOf(DebugOverlayType.class), maxDistance, names);
             } else if (target.equalsIgnoreCase("objects") || target.equalsIgnoreCase("object")) {
                 next = new DebugSettings(current.enabledTypes(), maxDistance, names).withObjects(enabled);
             } else {

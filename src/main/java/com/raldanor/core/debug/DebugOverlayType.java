@@ -72,7 +72,7 @@ public enum DebugOverlayType {
     }
 
     public static Set<DebugOverlayType> sceneTypes() {
-        var values = EnumSet.of(
+        return EnumSet.of(
                 GROUND_ITEMS,
                 GROUND_OBJECTS,
                 GAME_OBJECTS,
@@ -87,7 +87,6 @@ public enum DebugOverlayType {
                 VALID_MOVEMENT,
                 LINE_OF_SIGHT
         );
-        return values;
     }
 
     /**

@@ -197,8 +197,7 @@ public final class MonsterKillerScript implements BotScript {
         if (context.config().getBoolean("buryBones", false)) {
             Item bones = context.api().inventory().query().filter(MonsterKillerScript::isBones).first();
             if (bones != null) {
-                ActionResult result = bones.interact("Bury");
-                if (result.accepted()) {
+                if (bones.interact("Bury").accepted()) {
                     return ScriptLoopResult.afterMillis(actionDelayMillis);
                 }
             }
@@ -461,8 +460,7 @@ public final class MonsterKillerScript implements BotScript {
                     inv -> inv.getId() == item.getId() || Text.equals(inv.getName(), item.getName())))) {
                 continue;
             }
-            ActionResult result = item.interact("Take");
-            if (result.accepted()) {
+            if (item.interact("Take").accepted()) {
                 return true;
             }
         }
