@@ -89,9 +89,9 @@ public abstract class AbstractProcessServerAdapter implements ServerAdapter {
             // while they run.
             Process process = clientProcess;
             Thread reader = new Thread(() -> {
-                try (BufferedReader reader1 = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                try (BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                     String line;
-                    while ((line = reader1.readLine()) != null) {
+                    while ((line = input.readLine()) != null) {
                         String output = line;
                         // Swing components are only touched on the event dispatch thread, so each
                         // line is queued there.

@@ -232,7 +232,7 @@ public final class EmbeddedClientSurfacePanel extends JPanel {
         if (bridge != null) {
             bridge.snapshotProvider = debugSnapshotProvider;
             bridge.setDebugSettings(debugSettings);
-            bridge.setRenderSettings(scriptPaint);
+            bridge.setScriptPaint(scriptPaint);
         }
     }
 
@@ -278,15 +278,15 @@ public final class EmbeddedClientSurfacePanel extends JPanel {
     public ActionResult configureScriptPaint(BotAction action) {
         // With a native bridge, the bridge renders the paint and the Swing paint panel is emptied,
         // leaving the bridge as the only renderer.
-        ScriptPaintOverlay.ScriptPaint settings = ScriptPaintOverlay.fromAction(action);
-        scriptPaint = settings;
+        ScriptPaintOverlay.ScriptPaint paint = ScriptPaintOverlay.fromAction(action);
+        scriptPaint = paint;
         RuneLiteOverlayBridge overlay = nativeOverlay;
         if (overlay != null) {
-            overlay.setRenderSettings(settings);
+            overlay.setScriptPaint(paint);
             paintPanel.applyPaint(ScriptPaintOverlay.ScriptPaint.empty());
-            return ActionResult.accepted(settings.enabled() ? "script paint updated" : "script paint cleared");
+            return ActionResult.accepted(paint.enabled() ? "script paint updated" : "script paint cleared");
         }
-        return paintPanel.applyAction(settings);
+        return paintPanel.applyAction(paint);
     }
 
     /**

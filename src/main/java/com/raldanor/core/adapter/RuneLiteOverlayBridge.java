@@ -41,7 +41,7 @@ public final class RuneLiteOverlayBridge implements AutoCloseable {
      */
     volatile DebugSnapshotProvider snapshotProvider;
     private volatile DebugSettings debugSettings = DebugSettings.disabled();
-    private volatile ScriptPaintOverlay.ScriptPaint renderSettings =
+    private volatile ScriptPaintOverlay.ScriptPaint scriptPaint =
             ScriptPaintOverlay.ScriptPaint.empty();
     private volatile boolean closed;
 
@@ -110,8 +110,8 @@ public final class RuneLiteOverlayBridge implements AutoCloseable {
         debugSettings = settings == null ? DebugSettings.disabled() : settings;
     }
 
-    final void setRenderSettings(ScriptPaintOverlay.ScriptPaint settings) {
-        renderSettings = settings == null ? ScriptPaintOverlay.ScriptPaint.empty() : settings;
+    final void setScriptPaint(ScriptPaintOverlay.ScriptPaint paint) {
+        scriptPaint = paint == null ? ScriptPaintOverlay.ScriptPaint.empty() : paint;
     }
 
     /**
@@ -128,7 +128,7 @@ public final class RuneLiteOverlayBridge implements AutoCloseable {
             DebugOverlayPanel.renderOverlay(graphics, settings, provider);
         }
         // Painted after the debug layer, so it is drawn over it.
-        ScriptPaintOverlay.renderPaint(graphics, renderSettings);
+        ScriptPaintOverlay.renderPaint(graphics, scriptPaint);
         return ZERO_SIZE;
     }
 

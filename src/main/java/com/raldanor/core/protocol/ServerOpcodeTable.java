@@ -156,11 +156,11 @@ public record ServerOpcodeTable(
                 }
             }
         }
-        return optionGroup(wanted);
+        return positionalSlot(wanted);
     }
 
     /** Which slot (0–4) a generic positional option name refers to, or -1. */
-    private static int optionGroup(String name) {
+    private static int positionalSlot(String name) {
         return switch (name) {
             case "first", "1", "1st" -> 0;
             case "second", "2", "2nd" -> 1;

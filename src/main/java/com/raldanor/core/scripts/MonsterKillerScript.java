@@ -156,7 +156,7 @@ public final class MonsterKillerScript implements BotScript {
         }
 
         // 2) Combat potions. Drinks each configured potion in turn on a slow refresh cycle.
-        if (shouldDrinkCombatPotionWave(context, now)) {
+        if (drinkCombatPotion(context, now)) {
             return ScriptLoopResult.afterMillis(actionDelayMillis);
         }
 
@@ -204,7 +204,7 @@ public final class MonsterKillerScript implements BotScript {
         }
 
         // 6) Loot configured ground items/coins before attacking.
-        if (shouldLoot(context)) {
+        if (lootGroundItems(context)) {
             return ScriptLoopResult.afterMillis(actionDelayMillis);
         }
 
@@ -325,7 +325,7 @@ public final class MonsterKillerScript implements BotScript {
      * For example, 3 names with 300000 ms give up to three drinks on consecutive loops, then a
      * 5-minute wait.
      */
-    private boolean shouldDrinkCombatPotionWave(ScriptContext context, long now) {
+    private boolean drinkCombatPotion(ScriptContext context, long now) {
         if (!context.config().getBoolean("enableCombatPotions", true)) {
             combatPotionsActive = false;
             return false;
@@ -435,7 +435,7 @@ public final class MonsterKillerScript implements BotScript {
         return false;
     }
 
-    private boolean shouldLoot(ScriptContext context) {
+    private boolean lootGroundItems(ScriptContext context) {
         List<String> lootNames = getConfigList(context, "lootNames");
         boolean buryBones = context.config().getBoolean("buryBones", false);
         // With buryBones on, bones are still looted when lootNames is empty.
